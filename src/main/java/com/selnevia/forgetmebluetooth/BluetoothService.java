@@ -243,6 +243,10 @@ public class BluetoothService extends Service implements SharedPreferences.OnSha
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+		if ("notification".equals(key))
+			notification = sharedPreferences.getBoolean("notification", false);
+		if ("timeout".equals(key))
+			startDisconnectedCheck();
 	}
 
 }
