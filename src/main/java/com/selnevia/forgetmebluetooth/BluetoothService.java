@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -37,8 +38,11 @@ public class BluetoothService extends Service implements SharedPreferences.OnSha
 
 	// Shared preferences
 	SharedPreferences prefs;
-	// Bluetooth connection
-	private boolean connected = false;
+	// Bluetooth connections: the number of connected devices, one for a headset or audio device
+	// that was already connected when the service was created
+	private int connected = bluetoothAdapter != null
+			&& (bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED
+			|| bluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP) == BluetoothProfile.STATE_CONNECTED) ? 1 : 0;
 
 	@Override
 	public void onCreate() {
@@ -54,10 +58,11 @@ public class BluetoothService extends Service implements SharedPreferences.OnSha
 		prefs.registerOnSharedPreferenceChangeListener(this);
 
 		bluetoothChangesReceiver = this.new BluetoothConnectionsReceiver(this);
-		// The same receiver is registered for both actions; the single unregisterReceiver call in
-		// onDestroy removes both registrations.
+		// The same receiver is registered for all three actions; the single unregisterReceiver call
+		// in onDestroy removes every registration.
 		registerReceiver(bluetoothChangesReceiver, new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED));
 		registerReceiver(bluetoothChangesReceiver, new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED));
+		registerReceiver(bluetoothChangesReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 	}
 
 	@Override
@@ -102,8 +107,11 @@ public class BluetoothService extends Service implements SharedPreferences.OnSha
 		if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled())
 			return;
 
-		// In case Preferences have changed
+		// In case Preferences have changed; a "0" falls back to the default as in onStartCommand
 		timeout = prefs.getString("timeout", getString(R.string.defaultTimeoutValue));
+		if (timeout.equals("0")) {
+			timeout = getString(R.string.defaultTimeoutValue);
+		}
 
 		// Stop old checking
 		if (checker != null) {
@@ -113,9 +121,9 @@ public class BluetoothService extends Service implements SharedPreferences.OnSha
 			checker = null;
 		}
 
-		Log.d(TAG, "Should we start the Disconnection Check? Check is connected first: " + !connected);
+		Log.d(TAG, "Should we start the Disconnection Check? Check is connected first: " + (connected == 0));
 		// Only a disconnected state is timed; while connected, no checker exists.
-		if (!connected) {
+		if (connected == 0) {
 			checker = new BluetoothTimeoutChecker();
 			checker.start();
 		}
@@ -182,7 +190,7 @@ public class BluetoothService extends Service implements SharedPreferences.OnSha
 
 			if (action.equals(BluetoothDevice.ACTION_ACL_CONNECTED)) {
 				Log.d(TAG, "Bluetooth is connected to a device.");
-				service.connected = true;
+				service.connected++;
 				if (service.checker != null) {
 					// A new connection cancels any pending countdown.
 					service.checker.interrupt();
@@ -191,8 +199,15 @@ public class BluetoothService extends Service implements SharedPreferences.OnSha
 			}
 			if (action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
 				Log.d(TAG, "Bluetooth is disconnected from a device.");
-				service.connected = false;
-				// Every disconnect starts a fresh countdown.
+				if (service.connected > 0)
+					service.connected--;
+				// A disconnect that leaves no device connected starts a fresh countdown.
+				service.startDisconnectedCheck();
+			}
+			if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)
+					&& intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR) == BluetoothAdapter.STATE_ON) {
+				Log.d(TAG, "Bluetooth is turned on.");
+				// Bluetooth turned back on starts a countdown too.
 				service.startDisconnectedCheck();
 			}
 
@@ -230,7 +245,7 @@ public class BluetoothService extends Service implements SharedPreferences.OnSha
 				Log.d(TAG, "WifiTimeoutChecker slept for: " + timeoutOnNonConnected);
 				// Rechecked after waking: if a connection was recorded meanwhile, Bluetooth is
 				// left on.
-				if (!service.connected) {
+				if (service.connected == 0) {
 					service.turnOffBluetooth(getString(R.string.notificationTicketerMsg));
 				}
 

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -36,6 +37,7 @@ public class BluetoothServiceTest {
 	@Before
 	public void bluetoothOn() {
 		shadowOf(adapter).setEnabled(true);
+		shadowOf(adapter).setProfileConnectionState(BluetoothProfile.A2DP, BluetoothProfile.STATE_DISCONNECTED);
 	}
 
 	private ServiceController<BluetoothService> start(String timeout, boolean notification) {
@@ -49,8 +51,8 @@ public class BluetoothServiceTest {
 		((Thread) ReflectionHelpers.getField(service, "checker")).join(5000);
 	}
 
-	private void broadcast(String action) {
-		app.sendBroadcast(new Intent(action));
+	private void broadcast(Intent intent) {
+		app.sendBroadcast(intent);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -81,14 +83,44 @@ public class BluetoothServiceTest {
 	}
 
 	@Test
-	public void connectionKeepsBluetoothOnUntilDisconnected() throws Exception {
+	public void connectionsKeepBluetoothOnUntilAllAreDisconnected() throws Exception {
 		BluetoothService service = start("200", false).get();
-		broadcast(BluetoothDevice.ACTION_ACL_CONNECTED);
+		broadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED));
+		broadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED));
+		broadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
 		Thread.sleep(400);
 		assertTrue(adapter.isEnabled());
 
-		broadcast(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+		broadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
 		awaitCountdown(service);
+		assertFalse(adapter.isEnabled());
+	}
+
+	@Test
+	public void deviceConnectedBeforeStartKeepsBluetoothOn() throws Exception {
+		shadowOf(adapter).setProfileConnectionState(BluetoothProfile.A2DP, BluetoothProfile.STATE_CONNECTED);
+		start("200", false);
+		Thread.sleep(400);
+
+		assertTrue(adapter.isEnabled());
+	}
+
+	@Test
+	public void zeroTimeoutFallsBackToDefault() throws Exception {
+		start("0", false);
+		Thread.sleep(400);
+
+		assertTrue(adapter.isEnabled());
+	}
+
+	@Test
+	public void turningBluetoothBackOnRestartsCountdown() throws Exception {
+		BluetoothService service = start("200", false).get();
+		awaitCountdown(service);
+		shadowOf(adapter).setEnabled(true);
+		broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+		awaitCountdown(service);
+
 		assertFalse(adapter.isEnabled());
 	}
 
