@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.util.Log;
 
 /**
@@ -146,7 +147,7 @@ public class BluetoothService extends Service implements SharedPreferences.OnSha
 		Context context = getApplicationContext();
 		CharSequence contentTitle = getString(R.string.notificationTitle);
 		CharSequence contentText = getString(R.string.notificationSummary);
-		Intent notificationIntent = new Intent("android.settings.BLUETOOTH_SETTINGS");
+		Intent notificationIntent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 		notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 
