@@ -58,7 +58,7 @@ public class BluetoothService extends Service implements SharedPreferences.OnSha
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		prefs.registerOnSharedPreferenceChangeListener(this);
 
-		bluetoothChangesReceiver = this.new BluetoothConnectionsReceiver(this);
+		bluetoothChangesReceiver = new BluetoothConnectionsReceiver(this);
 		// The same receiver is registered for all three actions; the single unregisterReceiver call
 		// in onDestroy removes every registration.
 		registerReceiver(bluetoothChangesReceiver, new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED));
