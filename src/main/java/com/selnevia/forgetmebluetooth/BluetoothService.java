@@ -139,9 +139,8 @@ public class BluetoothService extends Service implements SharedPreferences.OnSha
 
 		// Create Notification
 		int icon = R.drawable.ic_forgetmebluetooth_notify;
-		CharSequence tickerText = message;
 		long time = System.currentTimeMillis();
-		Notification notification = new Notification(icon, tickerText, time);
+		Notification notification = new Notification(icon, message, time);
 
 		// Notification details
 		Context context = getApplicationContext();
@@ -230,17 +229,16 @@ public class BluetoothService extends Service implements SharedPreferences.OnSha
 			BluetoothService service = BluetoothService.this;
 
 			// Setup the information
-			int timeoutOnNonConnected = new Integer(service.timeout);
+			int timeoutOnNonConnected = Integer.parseInt(service.timeout);
 			Log.i(TAG, "Starting Non Connectivity Timeout Checker");
 			Log.i(TAG, "Timeout: " + timeoutOnNonConnected);
 			Log.i(TAG, "notification: " + service.notification);
 
 			// Start the timeout count
-			long timeoutMillis = (long) timeoutOnNonConnected;
 			try {
 				// An interrupt from a connection, a restart or onDestroy lands in the catch and
 				// skips the turn-off.
-				sleep(timeoutMillis);
+				sleep(timeoutOnNonConnected);
 
 				// Timeout finished
 				Log.d(TAG, "WifiTimeoutChecker slept for: " + timeoutOnNonConnected);
