@@ -241,7 +241,7 @@ public class BluetoothService extends Service implements SharedPreferences.OnSha
 				sleep(timeoutOnNonConnected);
 
 				// Timeout finished
-				Log.d(TAG, "WifiTimeoutChecker slept for: " + timeoutOnNonConnected);
+				Log.d(TAG, "BluetoothTimeoutChecker slept for: " + timeoutOnNonConnected);
 				// Rechecked after waking: if a connection was recorded meanwhile, Bluetooth is
 				// left on.
 				if (service.connected == 0) {
